@@ -468,7 +468,7 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
                     String sku = jo.getString("productId");
                     Log.w("PAGO_REALIZADO",sku);
                     this.orderId = jo.getString("orderId");
-                    String purchaseTime = jo.getString("purchaseTime");
+                    this.purchaseTime = jo.getString("purchaseTime");
                     Log.w("PAGO_REALIZADO",purchaseTime);
                     this.developerPayload = jo.getString("developerPayload");
                     Log.w("PAGO_REALIZADO",this.developerPayload);
@@ -728,6 +728,7 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
                 conn.setConnectTimeout(5000 /* milliseconds */);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 conn.connect();
 
                 //Data to send in HTTP post

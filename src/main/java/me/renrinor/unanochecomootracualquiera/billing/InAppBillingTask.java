@@ -11,13 +11,15 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.android.vending.billing.IInAppBillingService;
+
 import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
     public class InAppBillingTask extends AsyncTask<Void,Void,Boolean> {
-        store.billing.remote.api.BillingService billingService;
+        IInAppBillingService billingService;
         Context context;
         String packageName;
         Boolean adsRemoved;
@@ -40,8 +42,8 @@ import org.json.JSONObject;
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     Log.w("PRECIOS","DENTRO DE mServiceConn");
-                    billingService = store.billing.remote.api.BillingService.Stub.asInterface(service);
-                    billingService =store.billing.remote.api.BillingService.Stub.asInterface(service);
+                    billingService = IInAppBillingService.Stub.asInterface(service);
+                    billingService =IInAppBillingService.Stub.asInterface(service);
                     //Lista de artículos en la tienda
                     ArrayList<String> list = new ArrayList<>();
                     list.add("donativo_1");
@@ -115,7 +117,7 @@ import org.json.JSONObject;
                                     editor.putString("quitaranuncios_token", developerPayload);
                                     break;
                                 case "monedas":
-                                    editor.putBoolean("monedas", true);
+                                    editor.putBoolean("monedaspendientes", true);
                                     editor.putString("monedas_token", developerPayload);
                                     billingService.consumePurchase(3,context.getPackageName(),developerPayload);
                                     break;

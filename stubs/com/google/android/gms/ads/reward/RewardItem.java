@@ -1,0 +1,5 @@
+/* Stand-in for the Google Mobile Ads SDK's reward item, handed to onRewarded. */
+package com.google.android.gms.ads.reward;
+
+public class RewardItem {
+}
