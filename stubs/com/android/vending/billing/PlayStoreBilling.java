@@ -53,7 +53,7 @@ public class PlayStoreBilling extends IInAppBillingService.Stub {
         ArrayList<String> details = new ArrayList<>();
         for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
             if (PRICES.containsKey(sku)) {
-                details.add(json("productId", sku, "price", PRICES.get(sku), "type", type).toString());
+                details.add(json("productId", sku, "price", PRICES.get(sku)).toString());
             }
         }
         Bundle answer = response(OK);
