@@ -296,7 +296,6 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
                 } else {
                     webView.loadUrl("javascript:" + javascript);
                 }
-                webView.loadUrl("javascript:" + javascript);
             }
         };
 
@@ -313,7 +312,6 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
                 } else {
                     webView.loadUrl("javascript:" + javascript);
                 }
-                webView.loadUrl("javascript:" + javascript);
             }
         };
 
@@ -330,7 +328,6 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
                 } else {
                     webView.loadUrl("javascript:" + javascript);
                 }
-                webView.loadUrl("javascript:" + javascript);
             }
         };
 
@@ -525,7 +522,6 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
         } else {
             this.rewardedAd.loadAd(getString(R.string.codigo_rewarded_test), new AdRequest.Builder().build());
         }
-        this.rewardReady = true;
     }
 
     @Override
