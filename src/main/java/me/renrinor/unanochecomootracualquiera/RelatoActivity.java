@@ -28,9 +28,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.b.b.c.g;
-import c.b.b.b.c.h;
-
 import com.android.vending.billing.IInAppBillingService;
 
 import com.google.android.gms.ads.AdRequest;
@@ -39,6 +36,9 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -578,10 +578,10 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
         protected Boolean doInBackground(Void... params) {
 
             try {
-                c.b.b.b.f.a_2.a(getApplicationContext());
-            } catch (h e) {
+                ProviderInstaller.installIfNeeded(getApplicationContext());
+            } catch (GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
-            } catch (g e) {
+            } catch (GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
             }
 
