@@ -225,7 +225,7 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
             }
         });
 
-        MobileAds.b(this, getString(R.string.codigo_ads));
+        MobileAds.initialize(this, getString(R.string.codigo_ads));
 
         this.interstitialAd = new InterstitialAd(this);
         if (this.useLiveAds) {
@@ -235,7 +235,7 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
         }
         this.interstitialAd.loadAd(new AdRequest.Builder().build());
 
-        this.rewardedAd = MobileAds.a(this);
+        this.rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
         this.rewardedAd.setRewardedVideoAdListener(this);
         if (this.useLiveAds) {
             this.rewardedAd.loadAd(getString(R.string.codigo_rewarded), new AdRequest.Builder().build());
@@ -265,7 +265,7 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
         interstitialHandler = new Handler();
         interstitialRunnable = new Runnable() {
             public void run() {
-                interstitialAd.h();
+                interstitialAd.show();
                 interstitialAd.loadAd(new AdRequest.Builder().build());
 
                 new ServerTask("user/interstitial").execute();
@@ -515,7 +515,7 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
     }
 
     @Override
-    public void K0() {
+    public void onRewardedVideoAdClosed() {
         this.rewardReady = false;
         if(this.useLiveAds) {
             this.rewardedAd.loadAd(getString(R.string.codigo_rewarded), new AdRequest.Builder().build());
@@ -530,7 +530,7 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
     }
 
     @Override
-    public void T0() {
+    public void onRewardedVideoAdLoaded() {
         rewardReady = true;
     }
 
@@ -557,7 +557,7 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
 
     private void showRewardVideo() {
         if(this.rewardReady) {
-            rewardedAd.C();
+            rewardedAd.show();
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.nohayvideosparaver), Toast.LENGTH_LONG).show();
         }

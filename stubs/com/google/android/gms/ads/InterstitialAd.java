@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Google Mobile Ads SDK's interstitial ad: a load is ready at once, and h()
+ * Stand-in for the Google Mobile Ads SDK's interstitial ad: a load is ready at once, and show()
  * shows a loaded ad (it logs it) and spends it. No ad network is reached.
  */
 package com.google.android.gms.ads;
@@ -22,7 +22,7 @@ public class InterstitialAd {
         loaded = true;
     }
 
-    public void h() {
+    public void show() {
         if (loaded) {
             loaded = false;
             Log.i("Ads", "Interstitial mostrado: " + adUnitId);

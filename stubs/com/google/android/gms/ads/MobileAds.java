@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads SDK's entry point, with the obfuscated names the app calls:
- * b(Context, String) starts ads, a(Context) gives the rewarded video ad. No ad network is reached.
+ * Stand-in for the Google Mobile Ads SDK's entry point: initialize(Context, String) starts ads,
+ * getRewardedVideoAdInstance(Context) gives the rewarded video ad. No ad network is reached.
  */
 package com.google.android.gms.ads;
 
@@ -10,11 +10,11 @@ import android.util.Log;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 public class MobileAds {
-    public static void b(Context context, String appId) {
+    public static void initialize(Context context, String appId) {
         Log.i("Ads", "Anuncios iniciados para " + appId);
     }
 
-    public static RewardedVideoAd a(Context context) {
+    public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
         return new RewardedVideoAd();
     }
 }

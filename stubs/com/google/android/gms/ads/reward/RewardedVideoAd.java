@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Mobile Ads SDK's rewarded video ad. A video takes LOAD_MILLIS to load on
- * the main looper, then the listener hears T0; C() shows a loaded video, which is watched to the
- * end: onRewarded, then K0 (closed). No ad network is reached.
+ * the main looper, then the listener hears onRewardedVideoAdLoaded; show() shows a loaded video,
+ * which is watched to the end: onRewarded, then onRewardedVideoAdClosed. No ad network is reached.
  */
 package com.google.android.gms.ads.reward;
 
@@ -28,17 +28,17 @@ public class RewardedVideoAd {
             public void run() {
                 loaded = true;
                 Log.i("Ads", "Vídeo cargado: " + adUnitId);
-                listener.T0();
+                listener.onRewardedVideoAdLoaded();
             }
         }, LOAD_MILLIS);
     }
 
-    public void C() {
+    public void show() {
         if (loaded) {
             loaded = false;
             Log.i("Ads", "Vídeo mostrado");
             listener.onRewarded(new RewardItem());
-            listener.K0();
+            listener.onRewardedVideoAdClosed();
         }
     }
 }
