@@ -93,33 +93,33 @@ import org.json.JSONObject;
                             Log.w("DATOS COMPRAS",ownedItems.toString());
                             Log.w("PURACHSED ITEM ",i + " === " + sku + " -- " );
                             JSONObject compra = new JSONObject(purchaseData);
-                            String developerPayload = compra.getString("purchaseToken");
+                            String purchaseToken = compra.getString("purchaseToken");
                             SharedPreferences.Editor editor = pref.edit();
                             //Todas las compras se consumen salvo la de quitar anuncios
                             switch (sku) {
                                 case "donativo_1":
                                     editor.putBoolean("donativo_1", true);
-                                    editor.putString("donativo_1_token", developerPayload);
-                                    billingService.consumePurchase(3,context.getPackageName(),developerPayload);
+                                    editor.putString("donativo_1_token", purchaseToken);
+                                    billingService.consumePurchase(3,context.getPackageName(),purchaseToken);
                                     break;
                                 case "donativo_2.5":
                                     editor.putBoolean("donativo_2.5", true);
-                                    editor.putString("donativo_2.5_token", developerPayload);
-                                    billingService.consumePurchase(3,context.getPackageName(),developerPayload);
+                                    editor.putString("donativo_2.5_token", purchaseToken);
+                                    billingService.consumePurchase(3,context.getPackageName(),purchaseToken);
                                     break;
                                 case "donativo_5":
                                     editor.putBoolean("donativo_5", true);
-                                    editor.putString("donativo_5_token", developerPayload);
-                                    billingService.consumePurchase(3,context.getPackageName(),developerPayload);
+                                    editor.putString("donativo_5_token", purchaseToken);
+                                    billingService.consumePurchase(3,context.getPackageName(),purchaseToken);
                                     break;
                                 case "quitaranuncios":
                                     editor.putBoolean("quitaranuncios", true);
-                                    editor.putString("quitaranuncios_token", developerPayload);
+                                    editor.putString("quitaranuncios_token", purchaseToken);
                                     break;
                                 case "monedas":
                                     editor.putBoolean("monedaspendientes", true);
-                                    editor.putString("monedas_token", developerPayload);
-                                    billingService.consumePurchase(3,context.getPackageName(),developerPayload);
+                                    editor.putString("monedas_token", purchaseToken);
+                                    billingService.consumePurchase(3,context.getPackageName(),purchaseToken);
                                     break;
                             }
                             editor.commit();
