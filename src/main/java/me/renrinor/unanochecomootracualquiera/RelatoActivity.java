@@ -161,7 +161,6 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 billingService = IInAppBillingService.Stub.asInterface(service);
-                billingService = IInAppBillingService.Stub.asInterface(service);
                 new InAppBillingTask(packageName, getApplicationContext()).execute();
             }
             @Override
@@ -193,7 +192,7 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
 
         this.appId = getString(R.string.app_id);
 
-        webView = (WebView) findViewById(R.id.wv_pagina);
+        webView = findViewById(R.id.wv_pagina);
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.setWebChromeClient(new WebChromeClient());
@@ -247,8 +246,7 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
         try {
             JsBridge jsbridge = new JsBridge(this);
             webView.addJavascriptInterface(jsbridge, "JSReceiver");
-            String idioma_seleccionado = "";
-            idioma_seleccionado = preferences.getString("idioma_seleccionado", "");
+            String idioma_seleccionado = preferences.getString("idioma_seleccionado", "");
             Log.w("idioma_seleccionado", "idioma_seleccionado " + idioma_seleccionado);
             if(idioma_seleccionado.equals("")) {
                 Locale l = Locale.getDefault();
@@ -357,7 +355,6 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
                     new ServerTask(rewardUrl).execute();
                 } else {
                     try {
-                        getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
                         Bundle buyIntentBundle = null;
                         switch(productKey) {
                             //Pagos normales
@@ -405,7 +402,7 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
                         }
                         if (!error) {
                             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-                            startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                            startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -419,7 +416,7 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
 
 
 
-        if(Boolean.valueOf(preferences.getBoolean("monedaspendientes", false))) {
+        if(preferences.getBoolean("monedaspendientes", false)) {
             this.orderId = preferences.getString("pagos_orderId", "");
             this.developerPayload = preferences.getString("pagos_developerPayload", "");
             this.purchaseToken = preferences.getString("pagos_purchaseToken", "");
@@ -436,7 +433,7 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
             }
         }
 
-        if(!Boolean.valueOf(preferences.getBoolean("quitaranuncios", false))) {
+        if(!preferences.getBoolean("quitaranuncios", false)) {
             interstitialHandler.post(interstitialRunnable);
         }
 
@@ -703,8 +700,7 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
                 //Parametros app
                 this.requestParams += "&app_id=" + getString(R.string.app_id);
 
-                String idioma_seleccionado = "";
-                idioma_seleccionado = preferences.getString("idioma_seleccionado", "");
+                String idioma_seleccionado = preferences.getString("idioma_seleccionado", "");
                 Log.w("idioma_seleccionado", "idioma_seleccionado " + idioma_seleccionado);
                 if(idioma_seleccionado.equals("")) {
                     Locale l = Locale.getDefault();
@@ -852,7 +848,7 @@ public class RelatoActivity extends AppCompatActivity implements RewardedVideoAd
         @JavascriptInterface
         public void muestraAnuncio() {
             Log.w("VIDEO","Cargando anuncio de interstitial");
-            if(!Boolean.valueOf(getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).getBoolean("quitaranuncios", false))) {
+            if(!getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).getBoolean("quitaranuncios", false)) {
                 interstitialHandler.post(interstitialRunnable);
             }
         }

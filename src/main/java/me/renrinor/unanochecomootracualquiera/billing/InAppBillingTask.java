@@ -43,7 +43,6 @@ import org.json.JSONObject;
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     Log.w("PRECIOS","DENTRO DE mServiceConn");
                     billingService = IInAppBillingService.Stub.asInterface(service);
-                    billingService =IInAppBillingService.Stub.asInterface(service);
                     //Lista de artículos en la tienda
                     ArrayList<String> list = new ArrayList<>();
                     list.add("donativo_1");
